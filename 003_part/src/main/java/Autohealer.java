@@ -50,6 +50,18 @@ public class Autohealer implements Watcher {
         "node1", "node2", "node3"
     );
     
+    public static void main(String[] args) throws IOException, KeeperException, InterruptedException {
+        if (args.length != 2) {
+            System.out.println("Usage: java -jar autohealer.jar <number of workers> <path to worker jar>");
+            return;
+        }
+        Autohealer autohealer = new Autohealer(Integer.parseInt(args[0]), args[1]);
+        autohealer.connectToZookeeper();
+        autohealer.startWatchingWorkers();
+        autohealer.run();
+        autohealer.close();
+    }
+    
     public Autohealer(int numberOfWorkers, String pathToWorkerJar) {
         this.numberOfWorkers = numberOfWorkers;
         this.pathToWorkerJar = pathToWorkerJar;

@@ -1,0 +1,95 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.curator.test.InstanceSpec;
+import org.apache.curator.test.TestingCluster;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooKeeper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the Autohealer against a real ensemble on 127.0.0.1:2181-2183; the ssh first on PATH
+ * (src/test/bin) records each launch in ssh.log in the folder it is started in.
+ */
+class AutohealerTest {
+    @TempDir
+    Path dir;
+    private TestingCluster cluster;
+    private ZooKeeper client;
+    private Autohealer autohealer;
+    private Thread running;
+
+    @BeforeEach
+    void startEnsemble() throws Exception {
+        List<InstanceSpec> specs = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            specs.add(new InstanceSpec(null, 2180 + id, 3887 + id, 2887 + id, true, id));
+        }
+        cluster = new TestingCluster(specs);
+        cluster.start();
+        client = new ZooKeeper(cluster.getConnectString(), 3000, event -> { });
+        // The ensemble answers ConnectionLoss until its leader is elected.
+        for (int i = 0; ; i++) {
+            try {
+                client.exists("/", false);
+                break;
+            } catch (KeeperException.ConnectionLossException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterEach
+    void stopEnsemble() throws Exception {
+        if (autohealer != null) {
+            autohealer.close();
+        }
+        client.close();
+        cluster.close();
+    }
+
+    @Test
+    void startCreatesWorkersAndLaunchesTheShortfall() throws Exception {
+        Path jar = dir.resolve("worker.jar");
+        start(2, jar.toString());
+        assertNotNull(client.exists("/workers", false));
+        assertEquals(Collections.nCopies(2, dir + " node1 java -jar " + jar), launches(2));
+    }
+
+    /** Starts the Autohealer as main does, with run() on a thread of its own. */
+    private void start(int numberOfWorkers, String pathToWorkerJar) throws Exception {
+        autohealer = new Autohealer(numberOfWorkers, pathToWorkerJar);
+        autohealer.connectToZookeeper();
+        autohealer.startWatchingWorkers();
+        running = new Thread(() -> {
+            try {
+                autohealer.run();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        running.setDaemon(true);
+        running.start();
+    }
+
+    /** The launches recorded once there are count of them, or after five seconds. */
+    private List<String> launches(int count) throws Exception {
+        Path log = dir.resolve("ssh.log");
+        for (int i = 0; i < 50 && (!Files.exists(log) || Files.readAllLines(log).size() < count); i++) {
+            Thread.sleep(100);
+        }
+        return Files.exists(log) ? Files.readAllLines(log) : List.of();
+    }
+}
