@@ -1,15 +1,23 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingCluster;
+import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +74,58 @@ class AutohealerTest {
         start(2, jar.toString());
         assertNotNull(client.exists("/workers", false));
         assertEquals(Collections.nCopies(2, dir + " node1 java -jar " + jar), launches(2));
+    }
+
+    @Test
+    void deletedWorkerIsReplacedEachTime() throws Exception {
+        List<String> workers = createWorkers(3);
+        String jar = dir.resolve("worker.jar").toString();
+        start(3, jar);
+        client.delete(workers.get(0), -1);
+        assertEquals(List.of(dir + " node3 java -jar " + jar), launches(1));
+        client.delete(workers.get(1), -1);
+        assertEquals(List.of(dir + " node3 java -jar " + jar, dir + " node2 java -jar " + jar,
+                dir + " node2 java -jar " + jar), launches(3));
+    }
+
+    @Test
+    void surplusLaunchesNothing() throws Exception {
+        createWorkers(2);
+        start(1, dir.resolve("worker.jar").toString());
+        assertEquals(List.of(), launches(1));
+    }
+
+    @Test
+    void runReturnsOnceTheEnsembleGoesAwayAndCloseEndsTheSession() throws Exception {
+        start(0, dir.resolve("worker.jar").toString());
+        cluster.stop();
+        running.join(30000);
+        assertFalse(running.isAlive());
+        assertTimeoutPreemptively(Duration.ofSeconds(30), autohealer::close);
+    }
+
+    @Test
+    void failedLaunchIsLoggedAndTheLoopGoesOn() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            start(2, dir.resolve("missing/worker.jar").toString());
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(2, log.toString().split("Failed to start new worker", -1).length - 1);
+        assertTrue(running.isAlive());
+    }
+
+    private List<String> createWorkers(int count) throws Exception {
+        client.create("/workers", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        List<String> workers = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            workers.add(client.create("/workers/worker_", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE,
+                    CreateMode.EPHEMERAL_SEQUENTIAL));
+        }
+        return workers;
     }
 
     /** Starts the Autohealer as main does, with run() on a thread of its own. */
