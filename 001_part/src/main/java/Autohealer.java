@@ -158,6 +158,7 @@ public class Autohealer implements Watcher {
         logger.info("Launching worker on {}: {}", node, command);
         // The jar's parent directory becomes the working directory. When the path has no parent,
         // getParentFile returns null and the process inherits the current directory.
-        Runtime.getRuntime().exec(command, null, file.getParentFile());
+        new ProcessBuilder(command.split(" ")).directory(file.getParentFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
     }
 }

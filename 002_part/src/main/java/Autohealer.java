@@ -150,7 +150,9 @@ public class Autohealer implements Watcher {
 
         logger.info("Launching worker on {}: {}", node, command);
         // Runs the command in the jar's directory; a null parent directory makes the process
-        // inherit this JVM's working directory. The started process is not waited on.
-        Runtime.getRuntime().exec(command, null, file.getParentFile());
+        // inherit this JVM's working directory. The started process is not waited on; its output
+        // is discarded and its input closed.
+        new ProcessBuilder(command.split(" ")).directory(file.getParentFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
     }
 }

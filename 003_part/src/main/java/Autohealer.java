@@ -220,9 +220,10 @@ public class Autohealer implements Watcher {
         // The absolute path resolved on this machine is passed to the remote node as is.
         String command = String.format("ssh %s java -jar %s", node, file.getAbsolutePath());
         logger.info("Launching worker on {}: {}", node, command);
-        // The single-string form of exec splits the command on whitespace, inherits this process's
-        // environment because of the null argument, and runs in the jar's parent directory; the
-        // child process is neither waited on nor has its output read.
-        Runtime.getRuntime().exec(command, null, file.getParentFile());
+        // The command is split on spaces, inherits this process's environment and runs in the jar's
+        // parent directory; the child process is not waited on, its output is discarded and its
+        // input closed.
+        new ProcessBuilder(command.split(" ")).directory(file.getParentFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
     }
 }
