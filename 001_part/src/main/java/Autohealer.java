@@ -134,7 +134,7 @@ public class Autohealer implements Watcher {
             logger.info("Need to launch {} new worker(s)", toLaunch);
             for (int i = 0; i < toLaunch; i++) {
                 try {
-                    String node = selectNodeForWorker(children);
+                    String node = selectNodeForWorker(currentWorkers + i);
                     startNewWorker(node);
                 } catch (IOException e) {
                     logger.error("Failed to start new worker", e);
@@ -145,9 +145,9 @@ public class Autohealer implements Watcher {
         }
     }
 
-    private String selectNodeForWorker(List<String> currentWorkers) {
+    private String selectNodeForWorker(int currentWorkers) {
         // Simple round-robin strategy
-        int idx = currentWorkers.size() % physicalNodes.size();
+        int idx = currentWorkers % physicalNodes.size();
         return physicalNodes.get(idx);
     }
 

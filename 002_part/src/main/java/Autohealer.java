@@ -125,7 +125,7 @@ public class Autohealer implements Watcher {
             for (int i = 0; i < toLaunch; i++) {
                 try {
                     // Each launch failure is logged and the loop continues with the next launch.
-                    String node = selectNodeForWorker(children);
+                    String node = selectNodeForWorker(currentWorkers + i);
                     startNewWorker(node);
                 } catch (IOException e) {
                     logger.error("Failed to start new worker", e);
@@ -136,9 +136,9 @@ public class Autohealer implements Watcher {
         }
     }
 
-    private String selectNodeForWorker(List<String> currentWorkers) {
+    private String selectNodeForWorker(int currentWorkers) {
         // Узел выбирается по кругу по текущему числу воркеров
-        int idx = currentWorkers.size() % physicalNodes.size();
+        int idx = currentWorkers % physicalNodes.size();
         // The index is the child count modulo the node list size, so 4 current workers over 3
         // nodes gives index 1, "node2".
         return physicalNodes.get(idx);

@@ -188,10 +188,9 @@ public class Autohealer implements Watcher {
             logger.info("Need to launch {} new worker(s)", toLaunch);
             for (int i = 0; i < toLaunch; i++) {
                 try {
-                    // The list size is read once, before the loop, so every launch in one pass
-                    // gets the same node: with 1 child and 3 nodes, idx = 1 % 3 = 1, giving node2
-                    // both times.
-                    String node = selectNodeForWorker(children);
+                    // Each launch counts the ones before it: with 1 child and 3 nodes, the two
+                    // launches go to node2 and node3.
+                    String node = selectNodeForWorker(currentWorkers + i);
                     startNewWorker(node);
                 } catch (IOException e) {
                     // A failed launch is logged and the loop goes on with the remaining launches.
@@ -206,9 +205,9 @@ public class Autohealer implements Watcher {
     /**
      * For simulation purposes, picks a physical node based on the current number of workers.
      */
-    private String selectNodeForWorker(List<String> currentWorkers) {
+    private String selectNodeForWorker(int currentWorkers) {
         // Simple round-robin distribution for simulation
-        int idx = currentWorkers.size() % physicalNodes.size();
+        int idx = currentWorkers % physicalNodes.size();
         return physicalNodes.get(idx);
     }
     

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.curator.test.InstanceSpec;
@@ -73,7 +72,8 @@ class AutohealerTest {
         Path jar = dir.resolve("worker.jar");
         start(2, jar.toString());
         assertNotNull(client.exists("/workers", false));
-        assertEquals(Collections.nCopies(2, dir + " node1 java -jar " + jar), launches(2));
+        assertEquals(List.of(dir + " node1 java -jar " + jar, dir + " node2 java -jar " + jar),
+                launches(2));
     }
 
     @Test
@@ -84,8 +84,8 @@ class AutohealerTest {
         client.delete(workers.get(0), -1);
         assertEquals(List.of(dir + " node3 java -jar " + jar), launches(1));
         client.delete(workers.get(1), -1);
-        assertEquals(List.of(dir + " node3 java -jar " + jar, dir + " node2 java -jar " + jar,
-                dir + " node2 java -jar " + jar), launches(3));
+        assertEquals(List.of(dir + " node2 java -jar " + jar, dir + " node3 java -jar " + jar,
+                dir + " node3 java -jar " + jar), launches(3));
     }
 
     @Test
@@ -144,12 +144,12 @@ class AutohealerTest {
         running.start();
     }
 
-    /** The launches recorded once there are count of them, or after five seconds. */
+    /** The launches recorded, sorted, once there are count of them, or after five seconds. */
     private List<String> launches(int count) throws Exception {
         Path log = dir.resolve("ssh.log");
         for (int i = 0; i < 50 && (!Files.exists(log) || Files.readAllLines(log).size() < count); i++) {
             Thread.sleep(100);
         }
-        return Files.exists(log) ? Files.readAllLines(log) : List.of();
+        return Files.exists(log) ? Files.readAllLines(log).stream().sorted().toList() : List.of();
     }
 }
