@@ -7,7 +7,7 @@ work=$PWD/target/zookeeper
 case "${1:-}" in
 start)
     mkdir -p "$work"
-    mvn -B -q -pl 003_part dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$work/classpath"
+    mvn -B -q -pl autohealer dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$work/classpath"
     for id in 1 2 3; do
         mkdir -p "$work/$id"
         echo "$id" > "$work/$id/myid"
