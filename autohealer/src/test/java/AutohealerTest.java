@@ -43,19 +43,24 @@ class AutohealerTest {
         }
         cluster = new TestingCluster(specs);
         cluster.start();
-        client = new ZooKeeper(cluster.getConnectString(), 3000, event -> { });
-        // The ensemble answers ConnectionLoss until its leader is elected.
-        for (int i = 0; ; i++) {
-            try {
-                client.exists("/", false);
-                break;
-            } catch (KeeperException.ConnectionLossException e) {
-                if (i == 300) {
-                    throw e;
+        // The ensemble answers ConnectionLoss until its leader is elected: wait until each server
+        // answers, as the Autohealer may connect to any of them.
+        for (InstanceSpec spec : specs) {
+            try (ZooKeeper server = new ZooKeeper(spec.getConnectString(), 3000, event -> { })) {
+                for (int i = 0; ; i++) {
+                    try {
+                        server.exists("/", false);
+                        break;
+                    } catch (KeeperException.ConnectionLossException e) {
+                        if (i == 300) {
+                            throw e;
+                        }
+                        Thread.sleep(100);
+                    }
                 }
-                Thread.sleep(100);
             }
         }
+        client = new ZooKeeper(cluster.getConnectString(), 3000, event -> { });
     }
 
     @AfterEach
