@@ -139,8 +139,8 @@ public class Autohealer implements Watcher {
     private String selectNodeForWorker(int currentWorkers) {
         // Узел выбирается по кругу по текущему числу воркеров
         int idx = currentWorkers % physicalNodes.size();
-        // The index is the child count modulo the node list size, so 4 current workers over 3
-        // nodes gives index 1, "node2".
+        // The index is the worker count, children plus the launches before this one, modulo the
+        // node list size, so 4 workers over 3 nodes gives index 1, "node2".
         return physicalNodes.get(idx);
     }
 
